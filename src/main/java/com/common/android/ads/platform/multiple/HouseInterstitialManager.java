@@ -1,0 +1,433 @@
+package com.common.android.ads.platform.multiple;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.common.android.ads.AdsManager;
+import com.common.android.ads.AdsRemoteConfig;
+import com.common.android.ads.base.AdsEvents;
+import com.common.android.ads.base.BaseRewarded;
+import com.common.android.ads.listener.AdsListener;
+import com.common.android.utils.AppUtils;
+import com.common.android.utils.CustomActivityManager;
+import com.common.android.utils.MkSDK;
+import com.common.android.utils.TLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton that turns a comma-separated list of house interstitial unit ids into one slot each
+ * and staggers their first requests. It registers itself for activity lifecycle callbacks so slots
+ * pause when the app goes to the background and resume when it returns.
+ */
+public class HouseInterstitialManager extends BaseRewarded implements AdPlatform, Application.ActivityLifecycleCallbacks {
+    private static String logTag = "HouseLog";
+    private static HouseInterstitialManager instance;
+    private List<AdUnitParser> adUnits = new ArrayList<AdUnitParser>();
+    private List<AdUnitSlot> adSlots = new ArrayList<AdUnitSlot>();
+    private boolean initialized = false;
+    private int initiatedCount = 0;
+
+    private HouseInterstitialManager() {
+        if (MkSDK.getInstance().getApplication() != null) {
+            MkSDK.getInstance().getApplication().registerActivityLifecycleCallbacks(this);
+        }
+    }
+
+    private int getAdUnitCount() {
+        return adUnits.size();
+    }
+
+    /**
+     * Double-checked lazy creation. The constructor registers lifecycle callbacks, so creating a
+     * second instance would register them twice.
+     */
+    public static HouseInterstitialManager getInstance() {
+        if (instance == null) {
+            synchronized (HouseInterstitialManager.class) {
+                if (instance == null) {
+                    instance = new HouseInterstitialManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Runs once, from initHandler. With test ads on, no ids are read and no slots are created.
+     * Otherwise remote config cross ids for the device type win, and the manifest metadata value
+     * is used when config is absent or empty.
+     */
+    private void initAdUnits() {
+        String adIds = null;
+        String adCrossIds = null;
+        Context context = CustomActivityManager.getInstance().getApplicationContext();
+        if (AppUtils.isTestAds(context)) {
+            adIds = null;
+            adCrossIds = null;
+        } else {
+            getAdUnitCount();
+            String key = AppUtils.isTablet(context) ? "Pad House Interstitial" : "Phone House Interstitial";
+
+            AdsRemoteConfig remoteConfig = AdsManager.getInstance().getRemoteConfig();
+            adIds = AppUtils.getMetaData(context, key);
+            if (remoteConfig != null) {
+                if (AppUtils.isTablet(context)) {
+                    adCrossIds = remoteConfig.getPadInterstitialCrossIds();
+                } else {
+                    adCrossIds = remoteConfig.getPhoneInterstitialCrossIds();
+                }
+                if (TextUtils.isEmpty(adCrossIds)) {
+                    adCrossIds = adIds;
+                }
+            } else {
+                adCrossIds = adIds;
+            }
+        }
+        if (adCrossIds != null) {
+            // An input such as "a, ,a,b" trims to "a", "", "a", "b". Only "a" and "b" get slots,
+            // because blanks and repeated ids are dropped.
+            String[] units = adCrossIds.split(",");
+            if (units != null) {
+                for (int i = 0; i < units.length; i++) {
+                    String unit = units[i].trim();
+                    TLog.d(logTag, "Initiate: Ad unit[" + i + "] = " + unit);
+                    if (!TextUtils.isEmpty(unit) && adUnits != null && !hasUnit(unit)) {
+                        AdUnitParser parser = AdUnitParser.parse(unit);
+                        adUnits.add(parser);
+                        // The index starts as the position in the split list, so it may have gaps
+                        // until the renumbering below runs. Every slot here asks for a pool of
+                        // one.
+                        AdUnitSlot slot = new AdUnitSlot.AdUnitSlotBuilder(context)
+                                .setListener(listener)
+                                .setPlatform(this)
+                                .setAdType(parser.getAdType())
+                                .setAdId(parser.getAdId())
+                                .setIndex(i)
+                                .setAdSlots(adSlots)
+                                .setExtraId(parser.getExtraId())
+                                .setPrefix(parser.getPrefix())
+                                .setPoolSize(1)
+                                .build();
+                        adSlots.add(slot);
+                    }
+                }
+                // Some units were skipped, so renumber the slots that were created
+                if (adSlots.size() != units.length) {
+                    // Example: from "a, ,b" the slot for "b" starts at index 2 and becomes 1.
+                    // findNextSlot compares this index against list positions, so the two must
+                    // match.
+                    for (int i = 0; i < adSlots.size(); i++) {
+                        AdUnitSlot slot = adSlots.get(i);
+                        if (slot != null) {
+                            slot.setIndex(i);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean hasSlots() {
+        return adSlots != null && !adSlots.isEmpty();
+    }
+
+    /**
+     * True when at least one slot holds an ad that is loaded and not expired. The order of the
+     * slots does not matter here.
+     */
+    @Override
+    public boolean isPreloaded() {
+        if (hasSlots()) {
+            for (int i = 0; i < adSlots.size(); i++) {
+                AdUnitSlot slot = adSlots.get(i);
+                if (slot.isLoaded() && !slot.isExpired()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return isPreloaded();
+    }
+
+    /**
+     * Clears the singleton, so the next getInstance builds a fresh manager that registers its
+     * callbacks again. After this call adSlots is null, and the methods that loop over it without
+     * a null check would throw.
+     */
+    @Override
+    public void destroy() {
+        if (adSlots != null) {
+            for (AdUnitSlot slot : adSlots) {
+                slot.destroy();
+            }
+            adSlots.clear();
+            adSlots = null;
+        }
+        if (MkSDK.getInstance().getApplication() != null) {
+            MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+        instance = null;
+    }
+
+    /**
+     * Parses the units on the first call. Each slot's first request is delayed by one more second
+     * than the one before it: slot 0 at 0 ms, slot 1 at 1000 ms, slot 2 at 2000 ms.
+     */
+    @Override
+    public void preload() {
+        initHandler();
+        if (hasSlots()) {
+            for (int i = 0; i < adSlots.size(); i++) {
+                Message msg = handler.obtainMessage();
+                msg.obj = adSlots.get(i);
+                msg.what = 60101;
+                handler.sendMessageDelayed(msg, i * 1000);
+            }
+        }
+    }
+
+    @Override
+    public void recoveryRequests() {
+        for (AdUnitSlot slot : adSlots) {
+            slot.preload();
+        }
+    }
+
+    /**
+     * Returns true without showing anything when an ad is already on screen. The first valid slot
+     * in list order is shown. Expired slots that come before it are re-requested along the way.
+     */
+    @Override
+    public boolean show() {
+        if (!isPreloaded()) {
+            return false;
+        }
+
+        if (globalEnabled) {
+            AdsEvents.reportShowFailure("show_exist");
+            return true;
+        }
+
+        if (hasSlots()) {
+            for (int i = 0; i < adSlots.size(); i++) {
+                AdUnitSlot slot = adSlots.get(i);
+                if (slot != null && slot.isLoaded() && !slot.isExpired()) {
+                    boolean result = slot.showAd();
+                    if (!result) {
+                        AdsEvents.reportShowFailure("loaded_failed");
+                    } else {
+                        AdsEvents.reportShowFailure(null);
+                    }
+                    return result;
+                } else if (slot.isLoaded() && slot.isExpired()) {
+                    slot.requestAd("Expired");
+                }
+            }
+        }
+        AdsEvents.reportShowFailure("loaded_failed");
+        return false;
+    }
+
+
+    /**
+     * The handler runs on the main looper, so slot requests and initiatedCount changes happen on
+     * that thread. The queue timer starts once the count reaches the slot total, 8 here.
+     */
+    public void initHandler() {
+        if (!initialized) {
+            initAdUnits();
+            initialized = true;
+        }
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper()) {
+                public void handleMessage(Message msg) {
+                    super.handleMessage(msg);
+                    if (msg.what == 60101) {
+                        Object obj = msg.obj;
+                        if (obj instanceof AdUnitSlot) {
+                            AdUnitSlot slot = (AdUnitSlot) obj;
+                             slot.requestAd("initiate");
+                            initiatedCount++;
+                            if (adSlots != null && initiatedCount == adSlots.size()) {
+                                TLog.d(logTag, "Start House Interstitial queue timer");
+                                AdsManager.getInstance().startQueueTimer(8);
+                            }
+                        }
+                    }
+                }
+            };
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) { }
+
+    @Override
+    public void onActivityStarted(Activity activity) { }
+
+    /**
+     * Resume is skipped when returning from an in-app activity, and before units are initialized.
+     */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (!CustomActivityManager.getInstance().resumeFromInAppActivity(activity)) {
+            if (initialized) {
+                TLog.d(logTag, "Native App Resumed,resume all interstitial ads");
+                for (AdUnitSlot slot : adSlots) {
+                    if (slot != null && !slot.isPaused()) {
+                        slot.resume();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) { }
+
+    /**
+     * Slots are paused only when the whole app goes to the background, not when a single activity
+     * stops.
+     */
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (CustomActivityManager.getInstance().isAppBackground()) {
+            TLog.d(logTag, "App Paused,pause all interstitial ads");
+            for (AdUnitSlot slot : adSlots) {
+                if (slot != null) {
+                    slot.pause();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) { }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) { }
+
+    /**
+     * After a failure this requests the first slot, other than the failed one, that is unloaded or
+     * expired.
+     */
+    private void requestNextOnFail(AdUnitSlot slot) {
+        if (hasSlots() && slot != null) {
+            AdUnitSlot next = findNextSlot(slot.getIndex());
+            if (next != null && (!next.isLoaded() || next.isExpired())) {
+                TLog.d(logTag, "Ad_" + (slot.getIndex() + 1) + " *Failed*,trigger to request Ad_" + (next.getIndex() + 1));
+                next.requestAd("show time out, request next ad_" + (next.getIndex() + 1));
+            }
+        }
+    }
+
+    @Override
+    public void setAdsListener(AdsListener listener) {
+        super.setAdsListener(listener);
+        if (hasSlots()) {
+            for (AdUnitSlot slot : adSlots) {
+                slot.setAdsListener(listener);
+            }
+        }
+    }
+
+    @Override
+    public void interruptRequests() {
+        for (AdUnitSlot slot : adSlots) {
+            slot.interruptRequests();
+        }
+    }
+
+    @Override
+    public boolean isAutoShow() {
+        return paused;
+    }
+
+    /**
+     * globalEnabled marks an ad as on screen. It is cleared on dismiss and on fail, which unblocks
+     * show.
+     */
+    @Override
+    public void onAdShowing(AdUnitSlot slot) {
+        globalEnabled = true;
+    }
+
+    @Override
+    public void onAdDismissed(AdUnitSlot slot) {
+        globalEnabled = false;
+        requestReloadAfterClose(slot);
+    }
+
+    @Override
+    public void onAdFailed(AdUnitSlot slot) {
+        globalEnabled = false;
+        requestNextOnFail(slot);
+    }
+
+    @Override
+    public synchronized void onAdError(AdUnitSlot slot, String errorMessage) { }
+
+    /**
+     * A closed slot asks for a new ad right away, so it is ready for the next show.
+     */
+    private void requestReloadAfterClose(AdUnitSlot slot) {
+        if (hasSlots() && slot != null) {
+            TLog.i(logTag, "Ad_" + (slot.getIndex() + 1) + " *Closed*,trigger to request itself one more time right now!");
+            slot.requestAd("ads_closed");
+        }
+    }
+
+    /**
+     * Blank ids count as already present, so they never get a slot. Duplicates are matched on the
+     * parsed ad id.
+     */
+    private boolean hasUnit(String adId) {
+        if (TextUtils.isEmpty(adId)) {
+            return true;
+        }
+        if (adUnits != null) {
+            int len = adUnits.size();
+            for (int i = 0; i < len; i++) {
+                AdUnitParser unit = adUnits.get(i);
+                if (unit != null && adId.equals(unit.getAdId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first slot that needs an ad, skipping the position exceptIndex. Returns null
+     * when every other slot holds a valid ad.
+     */
+    private AdUnitSlot findNextSlot(int exceptIndex) {
+        for (int i = 0; i < adSlots.size(); i++) {
+            AdUnitSlot slot = adSlots.get(i);
+            if (!slot.isLoaded() || slot.isExpired()) {
+                if (i != exceptIndex) {
+                    return slot;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setDebugMode(boolean debug) {
+        paused = debug;
+    }
+
+}
