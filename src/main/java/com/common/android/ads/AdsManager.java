@@ -129,8 +129,9 @@ public class AdsManager implements ExtendedAdsListener {
         }
         boolean canCache = true;
 
-        if (isRemoteIdNullOrEmpty(object)) {
-            // With no remote ID, the ad's position decides its queue. Positions below queueType /
+        if (isRemoteIdNullOrEmpty(object) || isRemoteQueue1RuleNullOrEmpty(object)) {
+            // With no remote ID, or no remote Queue1 rule for its kind, the ad's position decides
+            // its queue. Positions below queueType /
             // 2 + 1 go to queue 1 and the rest to queue 2. For queueType 4 that is 3, so indexes
             // 0..2 go to queue 1 and index 3 and up go to queue 2.
             canCache = index < queueType / 2 + 1;
@@ -141,17 +142,17 @@ public class AdsManager implements ExtendedAdsListener {
             // both branches and keep canCache = true.
             AdsRemoteConfig config = getInstance().getRemoteConfig();
             if (object instanceof AdUnit) {
-                List<Integer> banner = config.getBannerQueue1Rule();
+                List<Integer> banner = config.getBannerInQ1Ids();
                 // The rule list holds 1-based positions, so index 0 matches an entry of 1.
                 canCache = banner.contains((index + 1));
                 TLog.d(TAG, "Remote Queue Rule ->" + adType + " Remote ID:" + ((AdUnit) object).getId() + ",index = " + (index + 1) + (canCache ? " in Queue1 " : " in Queue2"));
             } else if (object instanceof AdUnitSlot) {
                 AdUnitSlot adUnitSlot = (AdUnitSlot) object;
                 if (adUnitSlot.getType() == 1) {
-                    List<Integer> inter = config.getHouseInterstitialQueue1Rule();
+                    List<Integer> inter = config.getInterstitialCrossInQ1Ids();
                     canCache = inter.contains((index + 1));
                 } else {
-                    List<Integer> inter = config.getInterstitialQueue1Rule();
+                    List<Integer> inter = config.getInterstitialInQ1Ids();
                     canCache = inter.contains((index + 1));
                 }
                 TLog.d(TAG, "Remote Queue Rule ->" + adType + " Remote ID:" + adUnitSlot.getId() + ",index = " + (index + 1) + (canCache ? " in Queue1 " : " in Queue2"));
@@ -192,6 +193,7 @@ public class AdsManager implements ExtendedAdsListener {
     public static void destroy() {
         BannerAds.onDestroy();
         InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         RectAds.onDestroy();
         if (instance != null) {
@@ -208,8 +210,10 @@ public class AdsManager implements ExtendedAdsListener {
         if (!CustomActivityManager.getInstance().isAppBackground()) {
             // Only an ad that is still requesting is handed off. tryRemoveFromQueue can refuse
             // when its request was cancelled, and then the ad stays queued.
-            if (adObj.isRequesting()) {
+            // Two hand-overs of banners are at least mQ1Q2Interval seconds apart.
+            if (adObj.isRequesting() && canDoAdsReq(mBannerLastReqTime)) {
                 if (adObj.tryRemoveFromQueue(fromQueue)) {
+                    mBannerLastReqTime = System.currentTimeMillis();
                     TLog.d("BannerLog", "Ad_" + (adObj.getIndex() + 1) + " is removed from queue_" + fromQueue);
                     removeFromQueue(adObj);
                 } else {
@@ -228,8 +232,9 @@ public class AdsManager implements ExtendedAdsListener {
     private void doInterstitialReq(AdUnitSlot adObj, int fromQueue) {
         final String logTag = AdUnitSlot.getLogTag(adObj);
         if (!CustomActivityManager.getInstance().isAppBackground()) {
-            if (adObj.isRequesting()) {
+            if (adObj.isRequesting() && canDoAdsReq(mInterstitialLastReqTime)) {
                 if (adObj.tryRemoveFromQueue(fromQueue)) {
+                    mInterstitialLastReqTime = System.currentTimeMillis();
                     removeFromQueue(adObj);
                     TLog.d(logTag, "Ad_" + (adObj.getIndex() + 1) + " is removed from queue_" + fromQueue);
                 } else {
@@ -525,20 +530,19 @@ public class AdsManager implements ExtendedAdsListener {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
         if (object instanceof AdUnit) {
             boolean isTablet = AppUtils.isTablet(context);
-            // The banner ID depends on device class. Both branches read the same getter for
-            // interstitials and house interstitials.
-            String bannerId = isTablet ? config.getTabletBannerId() : config.getPhoneBannerId();
+            // The ID depends on device class, for banners, interstitials and house interstitials.
+            String bannerId = isTablet ? config.getPadBannerIds() : config.getPhoneBannerIds();
             result = TextUtils.isEmpty(bannerId);
         } else if (object instanceof AdUnitSlot) {
             AdUnitSlot adUnitSlot = (AdUnitSlot) object;
 
             if (adUnitSlot.getType() == 1) {
                 boolean isTablet = AppUtils.isTablet(context);
-                String id = isTablet ? config.getHouseInterstitialId() : config.getHouseInterstitialId();
+                String id = isTablet ? config.getPadInterstitialCrossIds() : config.getPhoneInterstitialCrossIds();
                 result = TextUtils.isEmpty(id);
             } else {
                 boolean isTablet = AppUtils.isTablet(context);
-                String id = isTablet ? config.getInterstitialId() : config.getInterstitialId();
+                String id = isTablet ? config.getPadInterstitialIds() : config.getPhoneInterstitialIds();
                 result = TextUtils.isEmpty(id);
             }
         }
@@ -555,15 +559,15 @@ public class AdsManager implements ExtendedAdsListener {
         if (config == null) return true;
 
         if (object instanceof AdUnit) {
-            List<Integer> banner = config.getBannerQueue1Rule();
+            List<Integer> banner = config.getBannerInQ1Ids();
             result = banner.isEmpty();
         } else if (object instanceof AdUnitSlot) {
             AdUnitSlot adUnitSlot = (AdUnitSlot) object;
             if (adUnitSlot.getType() == 1) {
-                List<Integer> inter = config.getHouseInterstitialQueue1Rule();
+                List<Integer> inter = config.getInterstitialCrossInQ1Ids();
                 result = inter.isEmpty();
             } else {
-                List<Integer> inter = config.getInterstitialQueue1Rule();
+                List<Integer> inter = config.getInterstitialInQ1Ids();
                 result = inter.isEmpty();
             }
         }
@@ -739,7 +743,7 @@ public class AdsManager implements ExtendedAdsListener {
         BannerAds.onDestroy();
         RectAds.onDestroy();
         InterstitialAds.onDestroy();
-        InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         AdmobNativeAdsHelper.destroy();
     }
@@ -782,17 +786,17 @@ public class AdsManager implements ExtendedAdsListener {
         switch (adtype) {
             case AdTypeBannerAds:
                 if (BannerAds.getInstance() != null) {
-                    id = BannerAds.getInstance().mBanner.getAdId();
+                    id = BannerAds.getInstance().mBanner.getAdUnitId();
                 }
                 break;
             case AdTypeInterstitialAds:
                 if (InterstitialAds.getInstance() != null) {
-                    id = InterstitialAds.getInstance().mInterstitial.getAdId();
+                    id = InterstitialAds.getInstance().mInterstitial.getAdUnitId();
                 }
                 break;
             case AdTypeHouseInterstitialAds:
                 if (HouseInterstitialAds.getInstance() != null) {
-                    id = HouseInterstitialAds.getInstance().mInterstitial.getAdId();
+                    id = HouseInterstitialAds.getInstance().mInterstitial.getAdUnitId();
                 }
                 break;
             case AdTypeRewardedAds:

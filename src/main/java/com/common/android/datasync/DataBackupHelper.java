@@ -184,9 +184,7 @@ public class DataBackupHelper {
                                 restroeInfo.setRestorecount(1);
                                 tmpInfoRef.setValue(restroeInfo);
 
-                                if (getRestoreListener() != null) {
-                                    getRestoreListener().onRestoreSuccess();
-                                }
+                                doManualRestore(userID, null);
                             }
 
                             // remove form tmp ref
@@ -407,6 +405,10 @@ public class DataBackupHelper {
     public void dataSync() {
         bSynced = false;
         mCurrentAccount = getCurrentAccount();
+        // No local data but a backup file: restore the preferences (user id and data) from it.
+        if (!isSharePrefenceExist() && isLocalFileExist()) {
+            loadSharedPreferencesFromFile(CustomActivityManager.getInstance().getApplicationContext(), new File(mFullPath));
+        }
         if (!isSharePrefenceExist()) {
             if ("NONE".equals(mCurrentAccount)) {
                 // no account info
@@ -467,6 +469,8 @@ public class DataBackupHelper {
 
         // update the content value
         Context context = CustomActivityManager.getInstance().getApplicationContext();
+        creatLocalFileDirs();
+        saveSharedPreferencesToFile(context, new File(mFullPath));
 
         if ("NONE".equals(mCurrentAccount)) {
             if (mUserID != null)

@@ -48,14 +48,14 @@ public abstract class BaseBanner {
 
     /**
      * Measured size is 0 until the view has been through a layout pass, and also when there is no
-     * view; the log text says width even though this is the height.
+     * view.
      */
     public int getBannerHeight() {
         int height = 0;
         if (getView() != null) {
             height = getView().getMeasuredHeight();
         }
-        TLog.d(BaseBanner.class.getSimpleName(), "Banner width = " + height);
+        TLog.d(BaseBanner.class.getSimpleName(), "Banner height = " + height);
         return height;
     }
 

@@ -167,6 +167,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 				}
 
 				adUnit.showAd("MSG_BANNER_CHECK_TURN");
+				adUnitId = adUnit.getId();
 				currentIndex = adUnit.getIndex();
 				// After each show, loaded but expired active units are reset and requested again.
 				expireAds();
@@ -344,7 +345,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	@Override
-	public void destroy() {
+	public void interruptRequests() {
 		if (adUnits != null && !adUnits.isEmpty()) {
 			for (AdUnit adUnit : adUnits) {
 				adUnit.stop();
@@ -368,7 +369,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	@Override
-	public void interruptRequests() {
+	public void preload() {
 		// Units are built only on the first call; later calls only queue the startup requests
 		// again.
 		if (!adUnitsLoaded) {
@@ -402,8 +403,8 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	@Override
-	public void preload() {
-		// Despite its name, this method detaches and pauses the banner.
+	public void remove() {
+		// Detaches and pauses the banner.
 		if (paused) {
 			TLog.i(LOG_TAG, "JavaLog remove Banner Ads.");
 		}
@@ -438,10 +439,10 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	/**
-	 * Despite its name, this method attaches or reshows the banner.
+	 * Attaches or reshows the banner.
 	 */
 	@Override
-	public synchronized void remove() {
+	public synchronized void load() {
 		BaseApplication.runOnUiThread(new Runnable() {  
 			public void run() {
 				if (paused) {
@@ -521,6 +522,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 				if (au.isAdLoaded()
 					&& au.isActive()) {
 					au.showAd("startCheckTurns");
+					adUnitId = au.getId();
 					currentIndex = au.getIndex();
 					break;
 				}
@@ -620,6 +622,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 						}
 					}
 					adUnit.showAd("showAdRightNow");
+					adUnitId = adUnit.getId();
 					currentIndex = adUnit.getIndex();
 					expireAds();
 				}
@@ -687,9 +690,9 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	 * new manager.
 	 */
 	@Override
-	public void load() {
+	public void destroy() {
 		cancelTimers();
-		preload();
+		remove();
 		if (adUnits != null && !adUnits.isEmpty()) {
 			for (AdUnit adUnit : adUnits) {
 				adUnit.destroy();

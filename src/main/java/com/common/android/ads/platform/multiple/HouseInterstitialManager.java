@@ -286,7 +286,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
             if (initialized) {
                 TLog.d(logTag, "Native App Resumed,resume all interstitial ads");
                 for (AdUnitSlot slot : adSlots) {
-                    if (slot != null && !slot.isPaused()) {
+                    if (slot != null && slot.isPaused()) {
                         slot.resume();
                     }
                 }
@@ -355,6 +355,11 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
         return paused;
     }
 
+    @Override
+    public void setAutoShow(boolean autoShow) {
+        paused = autoShow;
+    }
+
     /**
      * globalEnabled marks an ad as on screen. It is cleared on dismiss and on fail, which unblocks
      * show.
@@ -362,6 +367,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
     @Override
     public void onAdShowing(AdUnitSlot slot) {
         globalEnabled = true;
+        adUnitId = slot.getId();
     }
 
     @Override
@@ -391,7 +397,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
 
     /**
      * Blank ids count as already present, so they never get a slot. Duplicates are matched on the
-     * parsed ad id.
+     * parsed ad id, so the raw id is parsed first.
      */
     private boolean hasUnit(String adId) {
         if (TextUtils.isEmpty(adId)) {
@@ -401,7 +407,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
             int len = adUnits.size();
             for (int i = 0; i < len; i++) {
                 AdUnitParser unit = adUnits.get(i);
-                if (unit != null && adId.equals(unit.getAdId())) {
+                if (unit != null && TextUtils.equals(AdUnitParser.parse(adId).getAdId(), unit.getAdId())) {
                     return true;
                 }
             }

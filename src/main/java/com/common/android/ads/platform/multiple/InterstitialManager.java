@@ -278,7 +278,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
             if (initialized) {
                 TLog.d(logTag, "Native App Resumed,resume all interstitial ads");
                 for (AdUnitSlot slot : adSlots) {
-                    if (!slot.isPaused()) {
+                    if (slot.isPaused()) {
                         slot.resume();
                     }
                 }
@@ -344,12 +344,18 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
         return paused;
     }
 
+    @Override
+    public void setAutoShow(boolean autoShow) {
+        paused = autoShow;
+    }
+
     /**
      * globalEnabled blocks show while an ad is on screen. It is cleared on dismiss and on fail.
      */
     @Override
     public void onAdShowing(AdUnitSlot slot) {
         globalEnabled = true;
+        adUnitId = slot.getId();
     }
 
     @Override
@@ -376,7 +382,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
 
     /**
      * Blank ids count as present, so they are never added. Duplicates are matched on the parsed ad
-     * id.
+     * id, so the raw id is parsed first.
      */
     private boolean hasUnit(String adId) {
         if (TextUtils.isEmpty(adId)) {
@@ -386,7 +392,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
             int len = adUnits.size();
             for (int i = 0; i < len; i++) {
                 AdUnitParser unit = adUnits.get(i);
-                if (unit != null && adId.equals(unit.getAdId())) {
+                if (unit != null && TextUtils.equals(AdUnitParser.parse(adId).getAdId(), unit.getAdId())) {
                     return true;
                 }
             }

@@ -1,0 +1,5 @@
+package com.common.android.datasync;
+
+public interface DataBackupSyncListener {
+    void onSyncFinished();
+}

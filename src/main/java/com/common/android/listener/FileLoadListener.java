@@ -1,0 +1,8 @@
+package com.common.android.listener;
+
+public interface FileLoadListener {
+
+    void onFileLoadedSuccess(String path);
+
+    void onFileLoadFailed(Exception exception);
+}

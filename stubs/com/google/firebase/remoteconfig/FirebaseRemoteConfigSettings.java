@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase Remote Config's settings (not served here).
+ */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    final long minimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(long seconds) {
+        this.minimumFetchIntervalInSeconds = seconds;
+    }
+
+    public static class Builder {
+        private long seconds = 43200;
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            this.seconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(seconds);
+        }
+    }
+}
