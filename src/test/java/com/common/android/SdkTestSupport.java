@@ -77,6 +77,22 @@ public abstract class SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs until the condition holds, at most the given time; tells whether it holds. */
+    protected static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Starts the example with the given remote ads config (added to the fast queue timers). */
+    protected ActivityController<ExampleActivity> startAds(String remoteConfig) throws Exception {
+        serveRemoteConfig("{\"remote_config\": " + FAST_ADS + remoteConfig + "}}");
+        ActivityController<ExampleActivity> controller = startExample();
+        run(300);
+        return controller;
+    }
+
     protected void installPlayServices() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
