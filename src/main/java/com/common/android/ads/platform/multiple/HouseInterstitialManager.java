@@ -212,6 +212,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
     @Override
     public boolean show() {
         if (!isPreloaded()) {
+            AdsEvents.reportShowFailure("loaded_failed");
             return false;
         }
 

@@ -204,6 +204,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
     @Override
     public boolean show() {
         if (!isPreloaded()) {
+            AdsEvents.reportShowFailure("loaded_failed");
             return false;
         }
 
