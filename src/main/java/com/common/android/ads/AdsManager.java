@@ -206,7 +206,7 @@ public class AdsManager implements ExtendedAdsListener {
      * Runs on each queue tick. In the background nothing is removed and the periodic task keeps
      * firing, so the ad is retried once the app returns to the foreground.
      */
-    private void doBannerReq(AdUnit adObj, int fromQueue) {
+    private synchronized void doBannerReq(AdUnit adObj, int fromQueue) {
         if (!CustomActivityManager.getInstance().isAppBackground()) {
             // Only an ad that is still requesting is handed off. tryRemoveFromQueue can refuse
             // when its request was cancelled, and then the ad stays queued.
@@ -229,7 +229,7 @@ public class AdsManager implements ExtendedAdsListener {
      * Same rules as doBannerReq, applied to interstitial and house interstitial slots. The log tag
      * comes from the slot so the two kinds log separately.
      */
-    private void doInterstitialReq(AdUnitSlot adObj, int fromQueue) {
+    private synchronized void doInterstitialReq(AdUnitSlot adObj, int fromQueue) {
         final String logTag = AdUnitSlot.getLogTag(adObj);
         if (!CustomActivityManager.getInstance().isAppBackground()) {
             if (adObj.isRequesting() && canDoAdsReq(mInterstitialLastReqTime)) {
