@@ -45,11 +45,10 @@ public class RemoteConfigTest extends SdkTestSupport {
     public void aFetchAfterTheTimeoutOnlyCachesForTheNextStart() throws Exception {
         serveRemoteConfig(SERVED);
         MkSDK.init(builder());
+        // As the 15 s timer leaves it when the fetch has not completed by then.
+        ReflectionHelpers.setField(MkSDK.getInstance(), "bFetchConfigTimeout", true);
         startExample();
-        for (int waited = 0; waited < 25000 && !(Boolean) ReflectionHelpers.getField(MkSDK.getInstance(), "bFetchConfigTimeout"); waited += 100) {
-            Thread.sleep(100);
-        }
-        run(100);
+        run(300);
         assertTrue(log("MkSDK").contains("Fetched successfully after time out"));
         assertNull(AdsManager.getInstance().getRemoteConfig());
         assertTrue(BaseInternalManager.getLocalValue("remote_config").contains("ADMOB-served"));

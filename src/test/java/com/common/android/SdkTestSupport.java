@@ -55,6 +55,8 @@ public abstract class SdkTestSupport {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), type), "instance", null);
         }
         ReflectionHelpers.setStaticField(com.common.android.analyticscenter.utils.AppPlateform.class, "plateform", 1);
+        metaData().putInt("PlatformCode", 32);
+        metaData().remove("GpIapKey");
         BaseRewarded.globalEnabled = false;
         AdsEvents.disable();
     }
@@ -99,6 +101,7 @@ public abstract class SdkTestSupport {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /** The manifest's meta-data, shared by the tests: cleanProcess sets back what they change. */
     protected Bundle metaData() {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
