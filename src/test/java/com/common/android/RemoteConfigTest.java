@@ -142,4 +142,42 @@ public class RemoteConfigTest extends SdkTestSupport {
         assertNotNull(AdsManager.getInstance().getRemoteConfig());
         assertEquals("ADMOB-cached", phoneBannerIds());
     }
+
+    @Test
+    public void chinaStoreAppliesEachFieldOfTheDownloadedJson() throws Exception {
+        java.security.KeyStore keys = keyStore("-dname", "CN=remote-config-cdn.example", "-ext", "SAN=dns:remote-config-cdn.example");
+        javax.net.ssl.KeyManagerFactory keyManagers = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret1".toCharArray());
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        // The CDN's host name points at this machine through the JVM's hosts file (pom.xml).
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+        byte[] json = ("{\"remote_config\": " + FAST_ADS + ", \"PHONE_BANNER_IDS\": \"ADMOB-china\"}, \"enable_ads_event\": \"1\","
+                + " \"common_key3\": \"k3\", \"tag_for_child\": {\"Max_Ad_Content_Rating\": \"T\"}}").getBytes("UTF-8");
+        server.createContext("/android/json/huawei/com.common.android.example/1.0.json", exchange -> {
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        server.start();
+        javax.net.ssl.SSLSocketFactory defaultFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        try {
+            metaData().putInt("PlatformCode", 40);
+            MkSDK.init(builder());
+            BaseInternalManager.saveLocalValue("PrivacyAgreed", "yes");
+            startExample();
+            assertTrue(waitFor(() -> AdsManager.getInstance().getRemoteConfig() != null, 5000));
+            assertEquals("ADMOB-china", phoneBannerIds());
+            assertEquals("k3", BaseInternalManager.getLocalValue("common_key3"));
+            assertTrue(BaseInternalManager.getLocalValue("tag_for_child").contains("\"Max_Ad_Content_Rating\":\"T\""));
+            assertTrue(adsEventsSent());
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            server.stop(0);
+        }
+    }
 }

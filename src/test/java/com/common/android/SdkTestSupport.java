@@ -95,6 +95,23 @@ public abstract class SdkTestSupport {
         return controller;
     }
 
+    /** A new PKCS12 key store (password "secret1") with one key pair "test" made by keytool. */
+    protected static java.security.KeyStore keyStore(String... keytoolOptions) throws Exception {
+        File file = File.createTempFile("keys", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-alias", "test", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", "secret1"));
+        command.addAll(java.util.List.of(keytoolOptions));
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException("keytool failed");
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            store.load(in, "secret1".toCharArray());
+        }
+        return store;
+    }
+
     protected void installPlayServices() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";

@@ -9,8 +9,6 @@ import com.common.android.SdkTestSupport;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -26,17 +24,7 @@ public class TrustManagerTest extends SdkTestSupport {
 
     /** A key store holding a self-signed certificate that expired yesterday. */
     private static KeyStore expiredSelfSigned() throws Exception {
-        File file = File.createTempFile("expired", ".p12");
-        file.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "test",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-startdate", "-3d", "-validity", "1",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "secret1").inheritIO().start();
-        assertTrue(keytool.waitFor() == 0);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(file)) {
-            store.load(in, "secret1".toCharArray());
-        }
-        return store;
+        return keyStore("-dname", "CN=localhost", "-startdate", "-3d", "-validity", "1");
     }
 
     @Test
