@@ -131,9 +131,9 @@ public class AdsManager implements ExtendedAdsListener {
 
         if (isRemoteIdNullOrEmpty(object) || isRemoteQueue1RuleNullOrEmpty(object)) {
             // With no remote ID, or no remote Queue1 rule for its kind, the ad's position decides
-            // its queue. Positions below queueType /
-            // 2 + 1 go to queue 1 and the rest to queue 2. For queueType 4 that is 3, so indexes
-            // 0..2 go to queue 1 and index 3 and up go to queue 2.
+            // its queue. Positions below queueType / 2 + 1 go to queue 1 and the rest to queue 2.
+            // For queueType 4 that is 3, so indexes 0..2 go to queue 1 and index 3 and up go to
+            // queue 2.
             canCache = index < queueType / 2 + 1;
             TLog.d(TAG, "Local Queue Rule -> " + adType + " Local ID" + (index + 1) + (canCache ? " in Queue1 " : " in Queue2"));
         } else {
