@@ -22,7 +22,6 @@ public class FirebaseRemoteConfig {
     public static final String SERVER_FILE_PROPERTY = "firebase.remoteconfig.file";
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> active = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -31,8 +30,10 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /**
+     * Every fetch reads the file, so the minimum fetch interval asks nothing of this stand-in.
+     */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();

@@ -1,75 +1,32 @@
 package com.common.android.ads;
 
-import com.common.android.ads.base.BaseRewarded;
-import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.multiple.HouseInterstitialManager;
 
 /**
- * Facade over the shared HouseInterstitialManager, with the same init gate as RewardedAds.
+ * Facade over the shared HouseInterstitialManager: InterstitialAds over the house slots.
  */
-public class HouseInterstitialAds {
-    protected static HouseInterstitialAds instance = null;
-    public BaseRewarded mInterstitial;
-    private boolean bInited = false;
+public class HouseInterstitialAds extends InterstitialAds {
+    protected static HouseInterstitialAds houseInstance = null;
 
     protected HouseInterstitialAds() {
-        mInterstitial = HouseInterstitialManager.getInstance();
+        super(HouseInterstitialManager.getInstance());
     }
 
     public static HouseInterstitialAds getInstance() {
-        if (instance == null) {
+        if (houseInstance == null) {
             synchronized (HouseInterstitialAds.class) {
-                if (instance == null) {
-                    instance = new HouseInterstitialAds();
+                if (houseInstance == null) {
+                    houseInstance = new HouseInterstitialAds();
                 }
             }
         }
-        return instance;
+        return houseInstance;
     }
 
     public static void onDestroy() {
-        if (instance != null) {
-            instance.mInterstitial.destroy();
-            instance = null;
-        }
-    }
-
-    public boolean isInited() {
-        return bInited;
-    }
-
-    public void setInited(boolean flag) {
-        bInited = flag;
-    }
-
-    public void setDebugMode(boolean debug) {
-        mInterstitial.setDebugMode(debug);
-    }
-
-    public void setAdsListener(AdsListener listener) {
-        mInterstitial.setAdsListener(listener);
-    }
-
-    /**
-     * Builds the slots and staggers their first requests, once setInited(true).
-     */
-    public void preload() {
-        if (isInited()) {
-            mInterstitial.preload();
-        }
-    }
-
-    public boolean show() {
-        return mInterstitial.show();
-    }
-
-    public void interruptRequests() {
-        mInterstitial.interruptRequests();
-    }
-
-    public void recoveryRequests() {
-        if (isInited()) {
-            mInterstitial.recoveryRequests();
+        if (houseInstance != null) {
+            houseInstance.mInterstitial.destroy();
+            houseInstance = null;
         }
     }
 }

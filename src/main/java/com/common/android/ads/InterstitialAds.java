@@ -13,7 +13,11 @@ public class InterstitialAds {
     private boolean bInited = false;
 
     protected InterstitialAds() {
-        mInterstitial = InterstitialManager.getInstance();
+        this(InterstitialManager.getInstance());
+    }
+
+    protected InterstitialAds(BaseRewarded manager) {
+        mInterstitial = manager;
     }
 
     public static InterstitialAds getInstance() {
