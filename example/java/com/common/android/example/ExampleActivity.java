@@ -39,12 +39,10 @@ public class ExampleActivity extends com.common.android.utils.BaseActivity {
     private void addButton(LinearLayout parent, String text, Runnable action) {
         Button button = new Button(this);
         button.setText(text);
-        button.setOnClickListener(v -> TLog.i(TAG, text + ": " + run(action)));
+        button.setOnClickListener(v -> {
+            action.run();
+            TLog.i(TAG, text + ": done");
+        });
         parent.addView(button);
-    }
-
-    private static String run(Runnable action) {
-        action.run();
-        return "done";
     }
 }

@@ -61,6 +61,9 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
         bInited = flag;
     }
 
+    /**
+     * Banners behave the same in debug mode; the call is kept for AdsManager.setup's sake.
+     */
     public void setDebugMode(boolean debug) {
     }
 
