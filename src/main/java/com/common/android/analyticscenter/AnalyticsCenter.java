@@ -3,6 +3,7 @@ package com.common.android.analyticscenter;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.TLog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -72,12 +73,20 @@ public class AnalyticsCenter {
     }
 
     /**
-     * Dropped, with a log line, when no Firebase session was started.
+     * Dropped, with a log line, when no Firebase session was started or when the remote config's
+     * comma-separated exclude_events names it.
      */
     public void sendEvent2Firebase(String eventName, Bundle data) {
         if (firebaseAnalytics == null) {
             TLog.w(TAG, "no analytics session, event dropped: " + eventName);
             return;
+        }
+        String excluded = BaseInternalManager.getLocalValue("exclude_events");
+        for (String name : excluded == null ? new String[0] : excluded.split(",")) {
+            if (name.trim().equals(eventName)) {
+                TLog.d(TAG, "excluded event dropped: " + eventName);
+                return;
+            }
         }
         firebaseAnalytics.logEvent(eventName, data);
     }

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -91,6 +92,22 @@ public class BannerAdsTest extends SdkTestSupport {
         AdsManager.getInstance().removeAd(AdsManager.AD_BANNER);
         run(10);
         assertNull(container().getParent());
+    }
+
+    @Test
+    public void theAppsRefreshIntervalDrivesTheRotation() throws Exception {
+        MkSDK.init(builder());
+        AdsManager.getInstance().setRefreshInterval(AdsManager.AD_BANNER, 1000);
+        startAds(IDS);
+        assertTrue(waitFor(BannerAdsTest::allLoaded, 7000));
+        AdsManager.getInstance().showAd(AdsManager.AD_BANNER);
+        ShadowLog.clear();
+        run(3500);
+        assertTrue("every second, not the remote 3 s", log("BannerLog").split("MSG_BANNER_CHECK_TURN", -1).length > 2);
+        AdsManager.getInstance().setRefreshInterval(AdsManager.AD_BANNER, 60000);
+        ShadowLog.clear();
+        run(1500);
+        assertFalse("the pending rotation waits for the new interval", log("BannerLog").contains("MSG_BANNER_CHECK_TURN"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.common.android.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,18 @@ public class RectAdsTest extends SdkTestSupport {
         View second = RectAds.getInstance().getNextView();
         assertNotNull(first);
         assertFalse(first == second);
+    }
+
+    @Test
+    public void listItemsBoundInTurnHoldDifferentRects() {
+        loadRects();
+        LinearLayout item4 = new LinearLayout(app);
+        LinearLayout item9 = new LinearLayout(app);
+        RectAds.getInstance().showAdIn(4, 1, item4);
+        RectAds.getInstance().showAdIn(9, 1, item9);
+        assertEquals(1, item4.getChildCount());
+        assertEquals(1, item9.getChildCount());
+        assertNotSame(item4.getChildAt(0), item9.getChildAt(0));
     }
 
     @Test

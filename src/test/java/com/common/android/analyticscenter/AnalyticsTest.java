@@ -74,6 +74,15 @@ public class AnalyticsTest extends SdkTestSupport {
     }
 
     @Test
+    public void eventsThatTheRemoteConfigExcludesAreDropped() throws Exception {
+        serveRemoteConfig("{\"remote_config\": " + FAST_ADS + "}, \"enable_ads_event\": 1, \"exclude_events\": \"ad_request, x\"}");
+        startExample();
+        run(1500);
+        assertTrue(log("FirebaseAnalytics").contains("logEvent: ad_loaded"));
+        assertFalse(log("FirebaseAnalytics").contains("logEvent: ad_request"));
+    }
+
+    @Test
     public void cocos2dxStartsTheSameSession() {
         AnalyticsCenter.destroy();
         MkSDK.init(builder().appPlatform(2));

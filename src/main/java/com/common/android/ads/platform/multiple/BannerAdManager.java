@@ -43,6 +43,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 
 	private Handler handler2;
 	private int refreshInterval2 = 15; //s
+	private boolean appRefreshInterval = false;
 	private int currentIndex = -1;
 	private MkAdContainer container;
 	
@@ -296,7 +297,8 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 			}
 			// The refresh interval is in seconds; it is multiplied by 1000 wherever it is
 			// scheduled.
-			refreshInterval2 = remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
+			// An interval that the app set stays.
+			refreshInterval2 = appRefreshInterval ? refreshInterval2 : remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
 		}
 		if (adUnitIds != null) {
 			String[] parts = adUnitIds.split(",");
@@ -537,6 +539,20 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 			scheduleRefresh(refreshInterval2 * 1000);
 		}
 
+	}
+
+	/**
+	 * The app's interval (ms) replaces the remote BANNER_REFRESH_TIMER (s) that the rotation reads,
+	 * from the pending rotation on.
+	 */
+	@Override
+	public synchronized void setRefreshInterval(int interval) {
+		super.setRefreshInterval(interval);
+		refreshInterval2 = interval / 1000;
+		appRefreshInterval = true;
+		if (scheduledFuture != null) {
+			scheduleRefresh(interval);
+		}
 	}
 
 	public synchronized void resumeRotation() {

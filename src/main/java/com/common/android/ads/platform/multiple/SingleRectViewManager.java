@@ -183,11 +183,16 @@ public class SingleRectViewManager extends BaseRect implements BaseRect.RectActi
     }
 
     /**
-     * Puts up to flags loaded rects into the list item's parent, taking them from where they were.
+     * Puts up to flags loaded rects, taken in turn, into the list item's parent, taking them from
+     * where they were.
      */
     @Override
     public synchronized void showIn(int index, int flags, ViewGroup parent) {
-        for (View view : new ArrayList<>(getAdViews(flags))) {
+        List<View> taken = new ArrayList<>();
+        for (int i = 0; i < flags; i++) {
+            View view = getNextView();
+            if (view == null || taken.contains(view)) break;
+            taken.add(view);
             detach(view);
             parent.addView(view);
             visibleRects.add((SingleRect) view);
