@@ -7,21 +7,30 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.platform.multiple.SingleRect;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the example app under Robolectric as a device would (Application, activity, window focus,
@@ -29,6 +38,7 @@ import java.time.Duration;
  * mvn -q test -Dtest=ExampleRunner
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class ExampleRunner {
 
     public static void main(String[] args) {
@@ -54,6 +64,16 @@ public class ExampleRunner {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        images.createContext("/", exchange -> {
+            System.out.println("image server: GET " + exchange.getRequestURI());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
 
         step("Application " + RuntimeEnvironment.getApplication().getClass().getName() + " created; start the example activity");
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -70,6 +90,10 @@ public class ExampleRunner {
         buttons.getChildAt(2).performClick();
         run(500);
         closeDialog(AlertDialog.BUTTON_POSITIVE);
+        step("show house interstitial, then close it");
+        buttons.getChildAt(3).performClick();
+        run(500);
+        closeDialog(AlertDialog.BUTTON_POSITIVE);
         step("show rewarded, then finish it");
         buttons.getChildAt(4).performClick();
         run(500);
@@ -78,6 +102,16 @@ public class ExampleRunner {
         buttons.getChildAt(1).performClick();
         run(500);
         System.out.println("banner shows unit: '" + AdsManager.getInstance().getAdid(AdsManager.AD_BANNER) + "'");
+        step("rect ads in a list");
+        buttons.getChildAt(5).performClick();
+        ViewGroup list = (ViewGroup) Robolectric.buildActivity(ExampleListActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get().findViewById(android.R.id.content);
+        list = (ViewGroup) list.getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup) list.getChildAt(i);
+            System.out.println(((TextView) item.getChildAt(0)).getText() + (item.getChildCount() > 1 ? " holds rect " + ((SingleRect) item.getChildAt(1)).getAdId() : ""));
+        }
+        images.stop(0);
         step("example done");
     }
 
