@@ -296,9 +296,10 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 				}
 			}
 			// The refresh interval is in seconds; it is multiplied by 1000 wherever it is
-			// scheduled.
-			// An interval that the app set stays.
-			refreshInterval2 = appRefreshInterval ? refreshInterval2 : remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
+			// scheduled. An interval that the app set stays.
+			if (!appRefreshInterval) {
+				refreshInterval2 = remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
+			}
 		}
 		if (adUnitIds != null) {
 			String[] parts = adUnitIds.split(",");
