@@ -76,9 +76,11 @@ public class RemoteConfigTest extends SdkTestSupport {
         serveRemoteConfig("{\"remote_config\": \"\", \"test_lab\": \"x\"}");
         MkSDK.init(builder());
         BaseInternalManager.saveLocalValue("remote_config", FAST_ADS + ", \"PHONE_BANNER_IDS\": \"ADMOB-cached\"}");
+        BaseInternalManager.saveLocalValue("exclude_events", "ad_request");
         startExample();
         run(300);
         assertEquals("ADMOB-cached", phoneBannerIds());
+        assertEquals("ad_request", BaseInternalManager.getLocalValue("exclude_events"));
     }
 
     private boolean adsEventsSent() {

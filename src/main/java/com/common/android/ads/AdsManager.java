@@ -1160,7 +1160,7 @@ public class AdsManager implements ExtendedAdsListener {
      * Removes the object from both queues of its kind, so the caller does not need to know which
      * queue holds it. Null is ignored.
      */
-    public void removeFromQueue(Object object) {
+    public synchronized void removeFromQueue(Object object) {
         if (object == null) return;
         if (object instanceof AdUnit) {
             if (cacheBannersQueue.contains(object)) cacheBannersQueue.remove(object);

@@ -48,9 +48,9 @@ public class RectAds implements Application.ActivityLifecycleCallbacks {
      * @param context
      */
     @Deprecated
-    public static RectAds getInstance(Context context) {
-        // Unlike the no-argument getInstance, this check is not synchronized, so two threads
-        // racing here can each build an instance and register it twice.
+    public static synchronized RectAds getInstance(Context context) {
+        // Synchronized like the no-argument getInstance, so only one instance is built and
+        // registered.
         if (instance == null) {
             instance = new RectAds(context);
         }
@@ -195,7 +195,7 @@ public class RectAds implements Application.ActivityLifecycleCallbacks {
     protected BaseRect mRect;
     protected Context context;
     private boolean bInited = false;
-    protected static RectAds instance = null;
+    protected static volatile RectAds instance = null;
 
 
     @Override

@@ -193,7 +193,7 @@ public class DataBackupHelper {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            notifyUnityRestoreFailed(ERR_UNKONWN);
                         }
                     });
                 }
@@ -204,7 +204,7 @@ public class DataBackupHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                notifyUnityRestoreFailed(ERR_UNKONWN);
             }
         });
     }
@@ -647,6 +647,7 @@ public class DataBackupHelper {
                     }
 
                 } else {
+                    userChildRef.removeEventListener(this);
                     if (restoreListener != null) restoreListener.onRestoreFailed("no data in server");
                 }
 
@@ -662,6 +663,10 @@ public class DataBackupHelper {
                 TLog.i(TAG, "Firebase DB sync finished,but cancelled");
                 if (restoreListener != null) {
                     restoreListener.onRestoreFailed("cancelled");
+                }
+                bSynced = true;
+                if (syncListener != null) {
+                    syncListener.onSyncFinished();
                 }
             }
         });

@@ -34,14 +34,18 @@ public class ShareHelper {
 	}
 	
 	/**
-	 * The first activity passed in is kept for the life of the process. Later calls return that
-	 * same instance and ignore their argument.
+	 * One instance for the life of the process. Each later call hands it the activity passed in,
+	 * so a share never runs on a finished or recreated activity.
 	 */
 	public static ShareHelper getInstance(Activity context)
 	{
 		if(sInstance == null)
 		{
 			sInstance = new ShareHelper(context);
+		}
+		else if(context != null)
+		{
+			sInstance.activity = context;
 		}
 		
 		return sInstance;
@@ -72,15 +76,15 @@ public class ShareHelper {
 			return false;
 		}
 		// This is null when the package is not installed, which sends the caller to the install
-		// dialog.
+		// dialog. The share itself is a send intent.
 		Intent waIntent 	= activity.getPackageManager().getLaunchIntentForPackage(pkgName);
 		if(waIntent == null)
 		{
 			return false;
 		}
+		waIntent = new Intent(Intent.ACTION_SEND);
 		waIntent.setType("image/*");
-		// The file is written before the intent is sent. It can be non-null even when the write
-		// failed, so the intent may point at an empty or partial file.
+		// The file is written before the intent is sent. It is null when the write failed.
 		File file = saveToSdCard("/share", "jpg", image);
 		if(file!=null){ 
 			waIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));           
@@ -114,6 +118,7 @@ public class ShareHelper {
 		{
 			return false;
 		}
+		waIntent = new Intent(Intent.ACTION_SEND);
 		waIntent.setType("video/*");
 		// Same flow as sendImageIntent, except for the video MIME type and the mp4 extension.
 		File file = saveToSdCard("/share", "mp4", video);
@@ -181,7 +186,7 @@ public class ShareHelper {
     }
     
     // Writes the bytes to a timestamped file in the given external storage folder;
-    // the file is returned even if writing failed.
+    // null is returned if writing failed.
     private File saveToSdCard(String folderPath, String format,byte[] image) { 
         File file = null; 
         BufferedOutputStream bos = null;
@@ -203,6 +208,7 @@ public class ShareHelper {
             bos.write(image);
         }catch(Exception e){ 
             e.printStackTrace();
+            file = null;
         } finally { 
             try{ 
                 if(bos != null) { 
@@ -210,7 +216,7 @@ public class ShareHelper {
                 	bos.close();
                 } 
             }catch(Exception e) { 
-                // ignored
+                file = null;
             } 
         } 
 

@@ -105,8 +105,9 @@ public class AppUtils {
 	public static String getFileExtFromUrl(String url) {
 		String ext = "";
 		String fileName = getFileNameFromUrl(url);
-		if (!TextUtils.isEmpty(fileName)) {
-			// The result keeps the dot and is lowercased, e.g. "c.PNG" gives ".png".
+		if (!TextUtils.isEmpty(fileName) && fileName.lastIndexOf(".") >= 0) {
+			// The result keeps the dot and is lowercased, e.g. "c.PNG" gives ".png". A name
+			// without a dot has no extension.
 			ext = fileName.substring(fileName.lastIndexOf("."));
 		}
 		TLog.d("TAG", "getFileExtFromUrl :url = " + url + ",ext = " + ext);
@@ -141,7 +142,7 @@ public class AppUtils {
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Object data = ai.metaData.get(name);
+			Object data = ai.metaData == null ? null : ai.metaData.get(name);
 			if (data != null) {
 				mData = data.toString();
 			}
@@ -162,7 +163,7 @@ public class AppUtils {
 
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			storeCode = ai.metaData.getInt("PlatformCode");
+			if (ai.metaData != null) storeCode = ai.metaData.getInt("PlatformCode");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

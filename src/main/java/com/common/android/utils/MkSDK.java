@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -84,7 +85,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private long cacheExpirationSeconds = 0;//每次从网络加载 Remote Config
     private boolean enableRemoteConfig = true;
     private boolean enableAdsEvent = false;
-    private boolean bFetchConfigTimeout = false;
+    private volatile boolean bFetchConfigTimeout = false;
 
     //Skus
     private String mSkusForGP = null;
@@ -329,8 +330,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 @Override
                 public void run() {
                     TLog.i(TAG," remote time out, use local config");
-                    initLocalOrCachedConfigs();
                     bFetchConfigTimeout=true;
+                    initLocalOrCachedConfigs();
                 }
             },15000);
 
@@ -395,12 +396,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
     /**
      * Returns true, meaning debug, when the package info cannot be found. A missing DebugMode
-     * meta-data key yields false.
+     * meta-data key, or no meta-data at all, yields false.
      */
     public static boolean getDebugMode(Context context) {
         try {
-            return Boolean.valueOf(context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getBoolean("DebugMode"));
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            return metaData != null && metaData.getBoolean("DebugMode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -423,12 +425,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     }
 
     /**
-     * Falls back to store code 32 when the package info cannot be found.
+     * Falls back to store code 32 when the package info or its meta-data cannot be found.
      */
     public static int getPlatformCode(Context context) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getInt("PlatformCode");
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? 32 : metaData.getInt("PlatformCode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -540,7 +543,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 }
                 break;
             default:
-                BaseInternalManager.saveLocalValue(k, rawValue);
+                if (!TextUtils.isEmpty(rawValue)) BaseInternalManager.saveLocalValue(k, rawValue);
                 break;
         }
     }
@@ -783,7 +786,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         if (TextUtils.isEmpty(gmCloudData)) gmCloudData = "";
         if (AppPlateform.isUnity3D() && bUnityIsReady) {
             InternalInterfaceManager.getInstance().notifyDataSync(gmCloudData);
-        } else {
+        } else if (!AppPlateform.isUnity3D()) {
             InternalInterfaceManager.getInstance().notifyDataSync(gmCloudData);
         }
     }
@@ -838,9 +841,9 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         // notifies it of any sync that already finished.
         if (InternalInterfaceManager.getInstance().isNetworkIsReady()) {
             loadAdsAndNotifyNetWorkStatus2GameEngine();
-            if (InternalInterfaceManager.getInstance().isUserDataSynced()) {
-                notifyDataSyncStatus2GameEngine();
-            }
+        }
+        if (InternalInterfaceManager.getInstance().isUserDataSynced()) {
+            notifyDataSyncStatus2GameEngine();
         }
     }
 

@@ -151,15 +151,16 @@ public class InterstitialAdsTest extends SdkTestSupport {
     public void slotsStopWhileInterruptedOrInTheBackground() throws Exception {
         ActivityController<ExampleActivity> controller = startAds(IDS);
         AdUnitSlot slot = slots(InterstitialManager.getInstance()).get(0);
+        AdUnitSlot house = slots(HouseInterstitialManager.getInstance()).get(0);
         AdsManager.getInstance().interruptAds();
         assertFalse(slot.tryRemoveFromQueue(1));
         AdsManager.getInstance().recoveryAds();
         assertTrue(slot.tryRemoveFromQueue(1));
 
         controller.pause().stop();
-        assertTrue(slot.isPaused());
+        assertTrue(slot.isPaused() && house.isPaused());
         controller.restart().start().resume();
-        assertFalse(slot.isPaused());
+        assertFalse(slot.isPaused() || house.isPaused());
     }
 
     @Test

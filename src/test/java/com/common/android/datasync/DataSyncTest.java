@@ -79,8 +79,10 @@ public class DataSyncTest extends SdkTestSupport {
         MkSDK.getInstance().preProcess(org.robolectric.Robolectric.buildActivity(com.common.android.example.ExampleListActivity.class).setup().get());
         run(100);
         assertTrue(InternalInterfaceManager.getInstance().isUserDataSynced());
+        assertFalse("the engine is not ready yet", synced.contains("unity OnDataSynced ''"));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(MkSDK.getInstance(), "unityIsReady");
         assertTrue(synced.contains("app ''"));
-        assertTrue(synced.contains("unity OnDataSynced ''"));
+        assertEquals(1, java.util.Collections.frequency(synced, "unity OnDataSynced ''"));
 
         MkSDK.destroy();
         setConnected(false);

@@ -59,6 +59,7 @@ public class ShareAndStoreTest extends SdkTestSupport {
         install("com.instagram.android", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
         ShareHelper.getInstance(activity).shareImage(1, new byte[]{1, 2, 3}, "caption", "title");
         Intent sent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.instagram.android", sent.getPackage());
         assertEquals("image/*", sent.getType());
         File file = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -75,6 +76,11 @@ public class ShareAndStoreTest extends SdkTestSupport {
         ShareHelper.getInstance(activity).shareImage(9, new byte[]{4}, "caption", "title");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() != dialog);
+
+        activity.finish();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareHelper.getInstance(recreated).shareImage(1, new byte[]{5}, "caption", "title");
+        assertEquals("com.instagram.android", shadowOf(recreated).getNextStartedActivityForResult().intent.getPackage());
     }
 
     @Test
@@ -120,6 +126,7 @@ public class ShareAndStoreTest extends SdkTestSupport {
         assertEquals(app.getFilesDir() + "/" + MD5Util.encodeByMD5("http://h/a/B.PNG") + ".png",
                 AppUtils.getCachedFilePathByUrl(app, "http://h/a/B.PNG"));
         assertNull(AppUtils.getCachedFilePathByUrl(app, ""));
+        assertEquals(app.getFilesDir() + "/" + MD5Util.encodeByMD5("http://h/image"), AppUtils.getCachedFilePathByUrl(app, "http://h/image"));
         assertEquals("PG", AppUtils.getMetaData(app, "DFF_MaxAdContentRating"));
         assertNull(AppUtils.getMetaData(app, "Missing"));
         assertTrue(AppUtils.isNetworkAvailable(app));
@@ -128,6 +135,12 @@ public class ShareAndStoreTest extends SdkTestSupport {
         assertTrue(AppUtils.loadLocalJsonFromAssets(app, "moregames.json").contains("games"));
         assertNull(AppUtils.loadLocalJsonFromAssets(app, "none.json"));
         assertTrue(!AppUtils.isTablet(app));
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        android.os.Bundle manifestValues = info.metaData;
+        info.metaData = null;
+        assertEquals(32, AppUtils.getStoreCode(app));
+        assertNull(AppUtils.getMetaData(app, "DFF_MaxAdContentRating"));
+        info.metaData = manifestValues;
         CustomActivityManager.destroy();
     }
 

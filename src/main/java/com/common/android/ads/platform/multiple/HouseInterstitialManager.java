@@ -168,6 +168,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
      */
     @Override
     public void destroy() {
+        if (handler != null) handler.removeMessages(60101);
         if (adSlots != null) {
             for (AdUnitSlot slot : adSlots) {
                 slot.destroy();

@@ -160,6 +160,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
      */
     @Override
     public void destroy() {
+        if (handler != null) handler.removeMessages(60101);
         if (adSlots != null) {
             for (AdUnitSlot slot : adSlots) {
                 slot.destroy();
