@@ -428,14 +428,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
      * Falls back to store code 32 when the package info or its meta-data cannot be found.
      */
     public static int getPlatformCode(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? 32 : metaData.getInt("PlatformCode");
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        return 32;
+        return AppUtils.getStoreCode(context);
     }
 
     /**
