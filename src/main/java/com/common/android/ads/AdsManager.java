@@ -316,10 +316,10 @@ public class AdsManager implements ExtendedAdsListener {
      */
     private void handleBannerRequestInQueue(int adType) {
         switch (adType) {
-            case 1:
+            case AD_BANNER:
                 if (!cacheBannersQueue.isEmpty()) doBannerReq(cacheBannersQueue.get(0), 1);
                 break;
-            case 2:
+            case AD_RECT:
                 if (!cacheRectsQueue.isEmpty())
                     doRectReq(cacheRectsQueue.get(0));
                 break;
@@ -331,10 +331,10 @@ public class AdsManager implements ExtendedAdsListener {
      */
     private void handleBannerRequestInQueue2(int adType) {
         switch (adType) {
-            case 1:
+            case AD_BANNER:
                 if (!cacheBannersQueue2.isEmpty()) doBannerReq(cacheBannersQueue2.get(0), 2);
                 break;
-            case 2:
+            case AD_RECT:
                 if (!cacheRectsQueue2.isEmpty()) doRectReq(cacheRectsQueue2.get(0));
                 break;
         }
@@ -346,16 +346,16 @@ public class AdsManager implements ExtendedAdsListener {
      */
     private void handleInterstitialRequestInQueue(int adType) {
         switch (adType) {
-            case 4:
+            case AD_INTERSTITIAL:
                 if (!cacheInterstitialsQueue.isEmpty())
                     doInterstitialReq(cacheInterstitialsQueue.get(0), 1);
                 break;
-            case 8:
+            case AD_HOUSE_INTERSITIAL:
                 if (!cacheHouseInterstitialsQueue.isEmpty())
                     doInterstitialReq(cacheHouseInterstitialsQueue.get(0), 1);
                 break;
 
-            case 16:
+            case AD_REWARDED:
                 if (!cacheRewardsQueue.isEmpty()) doRewardReq(cacheRewardsQueue.get(0));
                 break;
         }
@@ -366,15 +366,15 @@ public class AdsManager implements ExtendedAdsListener {
      */
     private void handleInterstitialRequestInQueue2(int adType) {
         switch (adType) {
-            case 4:
+            case AD_INTERSTITIAL:
                 if (!cacheInterstitialsQueue2.isEmpty())
                     doInterstitialReq(cacheInterstitialsQueue2.get(0), 2);
                 break;
-            case 8:
+            case AD_HOUSE_INTERSITIAL:
                 if (!cacheHouseInterstitialsQueue2.isEmpty())
                     doInterstitialReq(cacheHouseInterstitialsQueue2.get(0), 2);
                 break;
-            case 16:
+            case AD_REWARDED:
                 if (!cacheRewardsQueue2.isEmpty()) doRewardReq(cacheRewardsQueue2.get(0));
                 break;
         }
@@ -407,7 +407,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleBannerRequestInQueue(1);
+                        handleBannerRequestInQueue(AD_BANNER);
                     }
                 },
                 getFirstTime(mBannerQ1Interval),
@@ -416,7 +416,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleBannerRequestInQueue2(1);
+                        handleBannerRequestInQueue2(AD_BANNER);
                     }
                 },
                 getFirstTime(mBannerQ2Interval),
@@ -440,22 +440,22 @@ public class AdsManager implements ExtendedAdsListener {
                         // Message codes 70002–70007 select queue 1 or 2 for banner (1),
                         // interstitial (4) and house interstitial (8).
                         case 70002:
-                            handleBannerRequestInQueue(1);
+                            handleBannerRequestInQueue(AD_BANNER);
                             break;
                         case 70003:
-                            handleBannerRequestInQueue2(1);
+                            handleBannerRequestInQueue2(AD_BANNER);
                             break;
                         case 70004:
-                            handleInterstitialRequestInQueue(4);
+                            handleInterstitialRequestInQueue(AD_INTERSTITIAL);
                             break;
                         case 70005:
-                            handleInterstitialRequestInQueue2(4);
+                            handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
                             break;
                         case 70006:
-                            handleInterstitialRequestInQueue(8);
+                            handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
                             break;
                         case 70007:
-                            handleInterstitialRequestInQueue2(8);
+                            handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
                             break;
                     }
                 }
@@ -472,7 +472,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture5 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleInterstitialRequestInQueue(8);
+                        handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
                     }
                 },
                 getFirstTime(mInterstitialQ1Interval),
@@ -481,7 +481,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture6 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleInterstitialRequestInQueue2(8);
+                        handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
                     }
                 },
                 getFirstTime(mInterstitialQ2Interval),
@@ -494,7 +494,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture3 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleInterstitialRequestInQueue(4);
+                        handleInterstitialRequestInQueue(AD_INTERSTITIAL);
                     }
                 },
                 getFirstTime(mInterstitialQ1Interval),
@@ -503,7 +503,7 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture4 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        handleInterstitialRequestInQueue2(4);
+                        handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
                     }
                 },
                 getFirstTime(mInterstitialQ2Interval),
@@ -1366,13 +1366,13 @@ public class AdsManager implements ExtendedAdsListener {
      */
     public void startQueueTimer(int type) {
         switch (type) {
-            case 1:
+            case AD_BANNER:
                 initBannerQueueTimer();
                 break;
-            case 4:
+            case AD_INTERSTITIAL:
                 initInterstitialQueueTimer();
                 break;
-            case 8:
+            case AD_HOUSE_INTERSITIAL:
                 initHouseInterstitialQueueTimer();
                 break;
             default:

@@ -159,7 +159,7 @@ public class AppUtils {
 	public static int getStoreCode(Context context) {
 		// If the meta-data read fails, the code stays 32, which openAppStore treats as Google
 		// Play.
-		int storeCode = 32;
+		int storeCode = PlatformCode.GOOGLEPLAY;
 
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -332,17 +332,17 @@ public class AppUtils {
 
 			// Codes 32 and 33 go to their own stores. Every other code uses the store package from
 			// PlatformCode.
-			if (storeCode == 32) {
+			if (storeCode == PlatformCode.GOOGLEPLAY) {
 			    openGooglePlay(context, appUrl);
 				return;
-			} else if (storeCode == 33) {
+			} else if (storeCode == PlatformCode.AMAZON) {
 			    openAmazonAppStore(context, appUrl);
 				return;
 			}
 
 			String marketPkg = PlatformCode.getAppStorePkgName(context);
 			// this store code lists two market packages separated by '|'
-			if (storeCode == 45) {
+			if (storeCode == PlatformCode.OPPO) {
 				// The first package is used when installed, otherwise the second.
 				String[] pkgs = marketPkg.split("\\|");
 				if (isAvilible(context, pkgs[0])) {

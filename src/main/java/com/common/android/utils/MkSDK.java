@@ -65,8 +65,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
     private Context context;
     private Application application = null;
-    private int appPlatform = 1;
-    private int appStoreCode = 32;
+    private int appPlatform = AppPlateform.ANDROID;
+    private int appStoreCode = PlatformCode.GOOGLEPLAY;
     private int adType = -1;
     private int analyticsType = -1;
     private boolean debugMode = false;
@@ -545,7 +545,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         if (!isNeedIAP()) return;
         // Google Play billing is set up only for store code 32. For any other store, mIAPHelper
         // stays null.
-        if (getAppStoreCode() == 32) {
+        if (getAppStoreCode() == PlatformCode.GOOGLEPLAY) {
             SSCIAPHelper.platformCode = getAppStoreCode();
             mIAPHelper = new SSCIAPHelper(context);
             mIAPHelper.setDebugMode(isDebugMode());
@@ -612,7 +612,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 // Non-Play stores use an asset named after the store, for example "moregames-"
                 // plus the store name plus ".json". Store 32, or a missing application, uses
                 // moregames.json.
-                if (application != null && PlatformCode.getStoreCode(application) != 32) {
+                if (application != null && PlatformCode.getStoreCode(application) != PlatformCode.GOOGLEPLAY) {
                     jsonName = "moregames-" + PlatformCode.getAppStoreName(application) + ".json";
                 } else {
                     jsonName = "moregames.json";
@@ -641,11 +641,11 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         // platform code sets up nothing.
         int platform = AppPlateform.getPlateform();
         switch (platform) {
-            case 1:
-            case 4:
+            case AppPlateform.ANDROID:
+            case AppPlateform.UNITY3D:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.setup(context, getAppStoreCode());
                 break;
         }
@@ -757,13 +757,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private void loadMoreGames(int type) {
         int platform = AppPlateform.getPlateform();
         switch (platform) {
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode()).download(type);
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.getInstance().download(type);
                 break;
-            case 4:
+            case AppPlateform.UNITY3D:
                 /**
                  * Note:需要处理Unity3D调用消息回调的接口
                  */

@@ -131,7 +131,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 								++loadedCount;
 								if (adUnits != null && loadedCount == adUnits.size()) {
 									TLog.d(LOG_TAG, "Start Banner queue timer");
-									AdsManager.getInstance().startQueueTimer(1);
+									AdsManager.getInstance().startQueueTimer(AdsManager.AD_BANNER);
 								}
 							}
 							break;

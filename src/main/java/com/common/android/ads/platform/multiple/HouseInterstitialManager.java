@@ -264,7 +264,7 @@ public class HouseInterstitialManager extends BaseRewarded implements AdPlatform
                             initiatedCount++;
                             if (adSlots != null && initiatedCount == adSlots.size()) {
                                 TLog.d(logTag, "Start House Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(8);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_HOUSE_INTERSITIAL);
                             }
                         }
                     }

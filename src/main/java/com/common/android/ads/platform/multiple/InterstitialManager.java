@@ -256,7 +256,7 @@ public class InterstitialManager extends BaseRewarded implements AdPlatform, App
                             initiatedCount++;
                             if (adSlots != null && initiatedCount == adSlots.size()) {
                                 TLog.d(logTag, "Start Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(4);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_INTERSTITIAL);
                             }
                         }
                     }
