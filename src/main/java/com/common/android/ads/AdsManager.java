@@ -111,7 +111,7 @@ public class AdsManager implements ExtendedAdsListener {
         return instance;
     }
 
-    private boolean canCacheInQueue1(int queueType, int index, Object object) {
+    private boolean canCacheInQueue1(int unitCount, int index, Object object) {
         String adType;
         if (object instanceof AdUnitSlot) {
             AdUnitSlot adSlot = (AdUnitSlot) object;
@@ -131,10 +131,10 @@ public class AdsManager implements ExtendedAdsListener {
 
         if (isRemoteIdNullOrEmpty(object) || isRemoteQueue1RuleNullOrEmpty(object)) {
             // With no remote ID, or no remote Queue1 rule for its kind, the ad's position decides
-            // its queue. Positions below queueType / 2 + 1 go to queue 1 and the rest to queue 2.
-            // For queueType 4 that is 3, so indexes 0..2 go to queue 1 and index 3 and up go to
+            // its queue. Positions below unitCount / 2 + 1 go to queue 1 and the rest to queue 2.
+            // For unitCount 4 that is 3, so indexes 0..2 go to queue 1 and index 3 and up go to
             // queue 2.
-            canCache = index < queueType / 2 + 1;
+            canCache = index < unitCount / 2 + 1;
             TLog.d(TAG, "Local Queue Rule -> " + adType + " Local ID" + (index + 1) + (canCache ? " in Queue1 " : " in Queue2"));
         } else {
             // With a remote ID, the remote Queue1 rule lists the 1-based positions that belong in
@@ -178,7 +178,7 @@ public class AdsManager implements ExtendedAdsListener {
      * A value counts as usable only if it is non-empty and does not start with the "Replace to"
      * marker text.
      */
-    private boolean checkValueAvliable(String value) {
+    private boolean checkValueAvailable(String value) {
         boolean result = true;
         if (!TextUtils.isEmpty(value)) {
             result = !value.startsWith("Replace to");
@@ -293,11 +293,11 @@ public class AdsManager implements ExtendedAdsListener {
     }
 
     /**
-     * Despite the parameter name, the value is treated as seconds: 10 gives 10000 ms. The first
+     * The value is in seconds: 10 gives 10000 ms. The first
      * run of each scheduled task is therefore delayed by one full period.
      */
-    private long getFirstTime(int minutes) {
-        return minutes * 1000;
+    private long getFirstTime(int seconds) {
+        return seconds * 1000;
     }
 
     /**
@@ -704,35 +704,35 @@ public class AdsManager implements ExtendedAdsListener {
      * Sorts an ad into queue 1 or queue 2 by canCacheInQueue1. Null is ignored, and contains()
      * keeps each list free of duplicates. Rewarded ads and rects are never queued here.
      */
-    public synchronized void cacheToQueue(int queueType, Object object) {
+    public synchronized void cacheToQueue(int unitCount, Object object) {
         if (object == null) return;
         if (object instanceof AdUnit) {
             AdUnit adUnit = (AdUnit) object;
 
             int index = adUnit.getIndex();
-            if (canCacheInQueue1(queueType, index, object)) {
+            if (canCacheInQueue1(unitCount, index, object)) {
                 if (!cacheBannersQueue.contains(adUnit)) cacheBannersQueue.add(adUnit);
             } else {
                 if (!cacheBannersQueue2.contains(adUnit)) cacheBannersQueue2.add(adUnit);
             }
         } else if (object instanceof AdUnitSlot) {
-            AdUnitSlot adUnit = (AdUnitSlot) object;
+            AdUnitSlot adSlot = (AdUnitSlot) object;
 
-            int index = adUnit.getIndex();
+            int index = adSlot.getIndex();
             // Type 1 marks a house interstitial slot. Every other type is a regular interstitial.
-            if (adUnit.getType() == 1) {
-                if (canCacheInQueue1(queueType, index, object)) {
-                    if (!cacheHouseInterstitialsQueue.contains(adUnit))
-                        cacheHouseInterstitialsQueue.add(adUnit);
+            if (adSlot.getType() == 1) {
+                if (canCacheInQueue1(unitCount, index, object)) {
+                    if (!cacheHouseInterstitialsQueue.contains(adSlot))
+                        cacheHouseInterstitialsQueue.add(adSlot);
                 } else {
-                    if (!cacheHouseInterstitialsQueue2.contains(adUnit))
-                        cacheHouseInterstitialsQueue2.add(adUnit);
+                    if (!cacheHouseInterstitialsQueue2.contains(adSlot))
+                        cacheHouseInterstitialsQueue2.add(adSlot);
                 }
             } else {
-                if (canCacheInQueue1(queueType, index, object)) {
-                    if (!cacheInterstitialsQueue.contains(adUnit)) cacheInterstitialsQueue.add(adUnit);
+                if (canCacheInQueue1(unitCount, index, object)) {
+                    if (!cacheInterstitialsQueue.contains(adSlot)) cacheInterstitialsQueue.add(adSlot);
                 } else {
-                    if (!cacheInterstitialsQueue2.contains(adUnit)) cacheInterstitialsQueue2.add(adUnit);
+                    if (!cacheInterstitialsQueue2.contains(adSlot)) cacheInterstitialsQueue2.add(adSlot);
                 }
             }
         }
@@ -853,12 +853,12 @@ public class AdsManager implements ExtendedAdsListener {
         BaseInternalManager.getInstance().getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                long startTimestap = System.currentTimeMillis();
+                long startTimestamp = System.currentTimeMillis();
                 MobileAds.initialize(appContext, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
-                        long usedTimestap = System.currentTimeMillis() - startTimestap;
-                        TLog.e(TAG, "onInitializationComplete:" + usedTimestap + " ms");
+                        long usedTime = System.currentTimeMillis() - startTimestamp;
+                        TLog.e(TAG, "onInitializationComplete:" + usedTime + " ms");
                     }
                 });
             }

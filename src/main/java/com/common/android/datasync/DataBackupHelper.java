@@ -142,26 +142,26 @@ public class DataBackupHelper {
             notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
             return;
         }
-        DatabaseReference tmpInfoRef = mManualRestoreRef.child(userID);
-        tmpInfoRef.addValueEventListener(new ValueEventListener() {
+        DatabaseReference restoreInfoRef = mManualRestoreRef.child(userID);
+        restoreInfoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ManualRestroeInfo restroeInfo = dataSnapshot.getValue(ManualRestroeInfo.class);
-                if (restroeInfo != null) {
-                    if (restroeInfo.canRestore()) {
+                ManualRestroeInfo restoreInfo = dataSnapshot.getValue(ManualRestroeInfo.class);
+                if (restoreInfo != null) {
+                    if (restoreInfo.canRestore()) {
                         // 执行恢复操作
                         doManualRestore(userID, new ManualRestoreListener() {
                             @Override
                             public void onManualRestoreCompleted(String userID) {
                                 // 恢复完成后，增加对应信息
                                 // 一周回归
-                                if (restroeInfo.overOneWeek()) {
-                                    restroeInfo.setFirstrstoretime(System.currentTimeMillis());
-                                    restroeInfo.setRestorecount(1);
+                                if (restoreInfo.overOneWeek()) {
+                                    restoreInfo.setFirstrstoretime(System.currentTimeMillis());
+                                    restoreInfo.setRestorecount(1);
                                 } else {
-                                    restroeInfo.setRestorecount(restroeInfo.getRestorecount() + 1);
+                                    restoreInfo.setRestorecount(restoreInfo.getRestorecount() + 1);
                                 }
-                                tmpInfoRef.setValue(restroeInfo);
+                                restoreInfoRef.setValue(restoreInfo);
                             }
                         });
                     } else {
@@ -179,10 +179,10 @@ public class DataBackupHelper {
                                 notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
                             } else {
                                 // 有这个数据，恢复之后就记录恢复的时间和次数
-                                ManualRestroeInfo restroeInfo = new ManualRestroeInfo();
-                                restroeInfo.setFirstrstoretime(System.currentTimeMillis());
-                                restroeInfo.setRestorecount(1);
-                                tmpInfoRef.setValue(restroeInfo);
+                                ManualRestroeInfo restoreInfo = new ManualRestroeInfo();
+                                restoreInfo.setFirstrstoretime(System.currentTimeMillis());
+                                restoreInfo.setRestorecount(1);
+                                restoreInfoRef.setValue(restoreInfo);
 
                                 doManualRestore(userID, null);
                             }
@@ -199,7 +199,7 @@ public class DataBackupHelper {
                 }
 
                 // stop listen
-                tmpInfoRef.removeEventListener(this);
+                restoreInfoRef.removeEventListener(this);
             }
 
             @Override
@@ -325,13 +325,13 @@ public class DataBackupHelper {
         }
     }
 
-    private void encryptContentToLocal(String orginData) {
+    private void encryptContentToLocal(String originData) {
         String result = "";
-        if (TextUtils.isEmpty(orginData)) {
-            TLog.e(TAG, "orginData can not be null");
+        if (TextUtils.isEmpty(originData)) {
+            TLog.e(TAG, "originData can not be null");
             return;
         }
-        result = AESUtil.encrypt(this.mKey.substring(this.mKey.length() / 2), orginData);
+        result = AESUtil.encrypt(this.mKey.substring(this.mKey.length() / 2), originData);
         saveToSharePreferences(vKey, result);
     }
 

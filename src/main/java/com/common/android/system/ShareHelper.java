@@ -55,15 +55,15 @@ public class ShareHelper {
 	 * Shows the install dialog whenever the send returns false, for whatever reason it failed.
 	 */
 	public void shareVideo(int appCode, byte[] image, String caption, String title){
-		boolean sended = sendVideoIntent(appCode, image, caption, title);
-		if(!sended)
+		boolean sent = sendVideoIntent(appCode, image, caption, title);
+		if(!sent)
 		{
 			showInstallDialog(appCode);
 		}
 	}
 	public void shareImage(int appCode, byte[] image, String caption, String title){
-		boolean sended = sendImageIntent(appCode, image, caption, title);
-		if(!sended)
+		boolean sent = sendImageIntent(appCode, image, caption, title);
+		if(!sent)
 		{
 			showInstallDialog(appCode);
 		}

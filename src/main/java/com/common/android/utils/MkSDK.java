@@ -78,7 +78,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private boolean needIAP = true;
     private boolean bFirstPreloadAds = true;
     private boolean bUnityIsReady = false;
-    private InternalInterfaceManager.NetworkCheckListener networkCheckLister;
+    private InternalInterfaceManager.NetworkCheckListener networkCheckListener;
     private UnityMessageListener unityMessageListener;
     private static MkSDK instance;
     private static boolean bSdkInited = false;
@@ -199,9 +199,9 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             String targetDir = context.getFilesDir().getAbsolutePath();
             if(TextUtils.isEmpty(url)) return;
             String downloadFileName = appCurrentVer + ".json";
-            String outputffile = targetDir + File.separator + downloadFileName;
+            String outputFile = targetDir + File.separator + downloadFileName;
             //下载更新前先删除之前的json
-            File cachedFile = new File(outputffile);
+            File cachedFile = new File(outputFile);
             if (cachedFile.exists()) {
                 Log.e(TAG, "fetchRemoteConfigFromAliYun: File is deleted");
                 cachedFile.delete();
@@ -1292,11 +1292,11 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         /**
          * 当发现Unity引擎的时候，设置UnityMessageListener的消息监听
          *
-         * @param unityLister unity消息监听
+         * @param unityListener unity消息监听
          * @return builder
          */
-        public Builder setUnityMessageListener(UnityMessageListener unityLister) {
-            sdk.setUnityMessageListener(unityLister);
+        public Builder setUnityMessageListener(UnityMessageListener unityListener) {
+            sdk.setUnityMessageListener(unityListener);
             return this;
         }
     }

@@ -41,8 +41,8 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	private Timer refreshTimer;
 	private long elapsedTime = 0L;
 
-	private Handler handler2;
-	private int refreshInterval2 = 15; //s
+	private Handler rotationHandler;
+	private int refreshSeconds = 15; //s
 	private boolean appRefreshInterval = false;
 	private int currentIndex = -1;
 	private MkAdContainer container;
@@ -108,8 +108,8 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	private void initHandler() {
-		if (handler2 == null) {
-			handler2 = new Handler(Looper.getMainLooper()) {
+		if (rotationHandler == null) {
+			rotationHandler = new Handler(Looper.getMainLooper()) {
 
 				@Override
 				public void handleMessage(Message msg) {
@@ -218,11 +218,11 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 				public void run() {
 					// The runnable only posts a message; the rotation itself runs on the main
 					// looper.
-					elapsedTime += refreshInterval2;
+					elapsedTime += refreshSeconds;
 					Message msg = Message.obtain();
 					msg.what = 60002;
 					msg.obj = 60003;
-					handler2.sendMessage(msg);
+					rotationHandler.sendMessage(msg);
 				}
 			}, delay, TimeUnit.MILLISECONDS);
 
@@ -298,7 +298,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 			// The refresh interval is in seconds; it is multiplied by 1000 wherever it is
 			// scheduled. An interval that the app set stays.
 			if (!appRefreshInterval) {
-				refreshInterval2 = remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
+				refreshSeconds = remoteConfig != null ? remoteConfig.getBannerRefreshTimer() : 15;
 			}
 		}
 		if (adUnitIds != null) {
@@ -319,7 +319,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 								.prefix(adParser.getPrefix())
 								.adUnits(adUnits)
 								.container(container)
-								.refreshInterval(refreshInterval2 * 1000)
+								.refreshInterval(refreshSeconds * 1000)
 								.index(i)
 								.build();
 						// Duplicate units are skipped, which can leave gaps in the indices.
@@ -386,11 +386,11 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 					return;
 				}
 				for (int i = 0; i < adUnits.size(); i++) {
-					Message msg = handler2.obtainMessage();
+					Message msg = rotationHandler.obtainMessage();
 					msg.obj = adUnits.get(i);
 					msg.what = 60005;
 					// Unit i is requested i seconds after the first, e.g. 0 s, 1 s, 2 s.
-					handler2.sendMessageDelayed(msg, 1000 * i);
+					rotationHandler.sendMessageDelayed(msg, 1000 * i);
 				}
 	        }
 		});
@@ -509,7 +509,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	}
 
 	private void scheduleNextRotation() {
-		if (handler2 == null || container == null) {
+		if (rotationHandler == null || container == null) {
 			return;
 		}
 		
@@ -537,7 +537,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 			// rotation starts once the container has a view
 			waitingForView = true;
 		} else {
-			scheduleRefresh(refreshInterval2 * 1000);
+			scheduleRefresh(refreshSeconds * 1000);
 		}
 
 	}
@@ -549,7 +549,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 	@Override
 	public synchronized void setRefreshInterval(int interval) {
 		super.setRefreshInterval(interval);
-		refreshInterval2 = interval / 1000;
+		refreshSeconds = interval / 1000;
 		appRefreshInterval = true;
 		if (scheduledFuture != null) {
 			scheduleRefresh(interval);
@@ -716,9 +716,9 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 			}
 			adUnits.clear();
 		}
-		if (handler2 != null) {
-			handler2.removeCallbacksAndMessages(null);
-			handler2 = null;
+		if (rotationHandler != null) {
+			rotationHandler.removeCallbacksAndMessages(null);
+			rotationHandler = null;
 		}
 		// Clearing the instance makes getInstance create a fresh manager on its next call.
 		instance = null;

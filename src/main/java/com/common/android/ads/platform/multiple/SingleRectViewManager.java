@@ -151,9 +151,9 @@ public class SingleRectViewManager extends BaseRect implements BaseRect.RectActi
     }
 
     @Deprecated
-    private SingleRect getRect(int ideaIndex) {
-        if (ideaIndex < 0 || rects.isEmpty()) return null;
-        currentIndex = ideaIndex % rects.size();
+    private SingleRect getRect(int idealIndex) {
+        if (idealIndex < 0 || rects.isEmpty()) return null;
+        currentIndex = idealIndex % rects.size();
         int index = findCurrentIndex();
         currentIndex = index < 0 ? -1 : (index + 1) % rects.size();
         return index < 0 ? null : rects.get(index);
