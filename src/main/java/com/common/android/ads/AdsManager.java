@@ -435,8 +435,7 @@ public class AdsManager implements ExtendedAdsListener {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    int request_code = msg.what;
-                    switch (request_code) {
+                    switch (msg.what) {
                         // Message codes 70002–70007 select queue 1 or 2 for banner (1),
                         // interstitial (4) and house interstitial (8).
                         case 70002:
@@ -898,15 +897,13 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onAdsClicked(AdType type) {
         TLog.d(TAG, "call back onAdsClicked----" + type);
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsClicked", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsClicked", obj.toString());
         }
     }
 
@@ -920,15 +917,13 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onAdsCollapsed(AdType type) {
         TLog.d(TAG, " call back onAdsCollapsed----" + type);
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsCollapsed", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsCollapsed", obj.toString());
         }
     }
 
@@ -940,15 +935,13 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onAdsExpanded(AdType type) {
         TLog.d(TAG, "call back onAdsExpanded----" + type);
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsExpanded", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsExpanded", obj.toString());
         }
     }
 
@@ -959,7 +952,6 @@ public class AdsManager implements ExtendedAdsListener {
     @Override
     public void onAdsExpandedWithInfo(AdType type, Object adObject) {
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
@@ -970,8 +962,7 @@ public class AdsManager implements ExtendedAdsListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsExpanded", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsExpanded", obj.toString());
         }
 
     }
@@ -980,7 +971,6 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onAdsFailed(AdType type, AdsErrorCode ade) {
         TLog.d(TAG, "call back onAdsFailed----" + type);
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
@@ -988,8 +978,7 @@ public class AdsManager implements ExtendedAdsListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsFailed", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsFailed", obj.toString());
         }
     }
 
@@ -1001,15 +990,13 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onAdsLoaded(AdType type) {
         TLog.d(TAG, "call back onAdsLoaded----" + type);
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             JSONObject obj = new JSONObject();
             try {
                 obj.put("ad_type", String.valueOf(type.getValue()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultJsonStr = obj.toString();
-            unityMessageListener.sendMessage(getGameObjName(), "OnAdsLoaded", resultJsonStr);
+            unityMessageListener.sendMessage(getGameObjName(), "OnAdsLoaded", obj.toString());
         }
     }
 
@@ -1025,14 +1012,12 @@ public class AdsManager implements ExtendedAdsListener {
     public synchronized void onRewarded(String itemName, int value, boolean skipped) {
         TLog.d(TAG, "call back onRewarded----");
         if (unityMessageListener != null) {
-            String resultJsonStr = "";
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("item_name", itemName);
                 obj.put("amount", String.valueOf(value));
                 obj.put("isskipped", String.valueOf(skipped ? 1 : 0));
-                resultJsonStr = obj.toString();
-                unityMessageListener.sendMessage(getGameObjName(), "OnRewarded", resultJsonStr);
+                unityMessageListener.sendMessage(getGameObjName(), "OnRewarded", obj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

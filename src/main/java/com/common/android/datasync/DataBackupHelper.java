@@ -340,7 +340,7 @@ public class DataBackupHelper {
     private void saveToSharePreferences(String k, Object v) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
         TLog.d(TAG, "save:KEY = " + k + ",Value = " + v.toString());
-        SharedPreferences preferences = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         if (v instanceof Boolean) {
@@ -577,15 +577,15 @@ public class DataBackupHelper {
                 TLog.d(TAG, "read:KEY = " + k + ",Value = " + v.toString());
 
                 if (v instanceof Boolean) {
-                    prefEdit.putBoolean(k, ((Boolean) v).booleanValue());
+                    prefEdit.putBoolean(k, (Boolean) v);
                 } else if (v instanceof Float) {
-                    prefEdit.putFloat(k, ((Float) v).floatValue());
+                    prefEdit.putFloat(k, (Float) v);
                 } else if (v instanceof Integer) {
-                    prefEdit.putInt(k, ((Integer) v).intValue());
+                    prefEdit.putInt(k, (Integer) v);
                 } else if (v instanceof Long) {
-                    prefEdit.putLong(k, ((Long) v).longValue());
+                    prefEdit.putLong(k, (Long) v);
                 } else if (v instanceof String) {
-                    prefEdit.putString(k, ((String) v));
+                    prefEdit.putString(k, (String) v);
                 }
             }
             prefEdit.apply();

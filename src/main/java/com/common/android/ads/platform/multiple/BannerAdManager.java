@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.common.android.ads.AdType;
@@ -311,7 +310,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 						AdUnitParser adParser = AdUnitParser.parse(adunit);
 						AdUnit adUnit = (new AdUnit.Builder(context))
 								.banner(this)
-								.host((BannerAdHost)this)
+								.host(this)
 								.listener(listener)
 								.adType(adParser.getAdType())
 								.adId(adParser.getAdId())
@@ -461,7 +460,7 @@ public class BannerAdManager extends  BaseBanner implements BaseBanner.BannerAct
 					if (bannerContainer == null) {
 						Activity activity = CustomActivityManager.getInstance().getTopActivity();
 						if (activity != null) {
-							bannerContainer = ((ViewGroup) activity.findViewById(android.R.id.content));
+							bannerContainer = activity.findViewById(android.R.id.content);
 						}
 					}
 
