@@ -293,8 +293,8 @@ public class AdsManager implements ExtendedAdsListener {
     }
 
     /**
-     * The value is in seconds: 10 gives 10000 ms. The first
-     * run of each scheduled task is therefore delayed by one full period.
+     * The value is in seconds: 10 gives 10000 ms. The first run of each scheduled task is
+     * therefore delayed by one full period.
      */
     private long getFirstTime(int seconds) {
         return seconds * 1000;
